@@ -19,6 +19,7 @@ import com.talmetia.godotFirebaseAnalytics.R
 import org.godotengine.godot.Godot
 import org.godotengine.godot.plugin.GodotPlugin
 import org.godotengine.godot.plugin.SignalInfo
+import org.json.JSONObject
 
 /**
  * Data payloads go to WorkManager and a Godot signal. Notification payloads become a Godot signal
@@ -71,8 +72,9 @@ class CloudMessagingService : FirebaseMessagingService() {
         val work = OneTimeWorkRequest.Builder(CloudMessagingWorker::class.java).build()
         WorkManager.getInstance(applicationContext).beginWith(work).enqueue()
 
-        // Emitted right after enqueueing, without waiting for the worker to run.
-        GodotPlugin.emitSignal(GodotFirebaseEssentials.essentials.godot, "GodotFirebaseEssentials", dataReceivedSignal, new_data)
+        // Emitted right after enqueueing, without waiting for the worker to run, with the payload as
+        // JSON text, the String the signal declares.
+        GodotPlugin.emitSignal(GodotFirebaseEssentials.essentials.godot, "GodotFirebaseEssentials", dataReceivedSignal, JSONObject(new_data).toString())
     }
 
     private fun handleNow() {

@@ -61,8 +61,10 @@ class GodotCloudMessaging internal constructor(private var godot: Godot) {
 
     fun unsubscribeFromTopic(topicName: String) {
         FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName)
-        // Emitted at once with true; the outcome of the unsubscribe task is never checked.
-        GodotPlugin.emitSignal(godot, "GodotFirebaseEssentials", unsubscribedSignal, topicName, true)
-        Utils.logDebug("CloudMessaging unsubscribeFromTopic() ${topicName}")
+            .addOnCompleteListener { task ->
+                // Sent from the completion listener with the task's outcome, as for subscribing.
+                GodotPlugin.emitSignal(godot, "GodotFirebaseEssentials", unsubscribedSignal, topicName, task.isSuccessful)
+                Utils.logDebug("CloudMessaging unsubscribeFromTopic() ${topicName}")
+            }
     }
 }

@@ -21,7 +21,7 @@ class GodotInAppReview(private val godot: Godot) {
 		val reviewInfoLoadStatus =
 			SignalInfo("inapp_review_review_info_load_status", Boolean::class.javaObjectType)
 		val reviewInfoLoadFailed =
-			SignalInfo("inapp_review_review_info_load_failed", Int::class.javaPrimitiveType)
+			SignalInfo("inapp_review_review_info_load_failed", Int::class.javaObjectType)
 		val reviewInfoShowStatus =
 			SignalInfo("inapp_review_shown_status", Boolean::class.javaObjectType)
 	}

@@ -119,8 +119,8 @@ class GodotLocalNotifications(var godot: Godot) {
     }
 
     /**
-     * The first trigger is offset in seconds, but repeatInterval goes to setRepeating unchanged
-     * and is read as milliseconds.
+     * The first trigger is offset by interval seconds, and the alarm repeats every repeatInterval
+     * seconds.
      */
     private fun showRepeatingNotification(sender: PendingIntent, interval: Int, repeatInterval: Int) {
         val calendar = Calendar.getInstance()
@@ -130,7 +130,7 @@ class GodotLocalNotifications(var godot: Godot) {
         alarmManager.setRepeating(
             AlarmManager.RTC_WAKEUP,
             calendar.timeInMillis,
-            repeatInterval.toLong(),
+            repeatInterval * 1000L,
             sender
         )
     }

@@ -124,7 +124,7 @@ class LocalNotificationReceiverMessage : BroadcastReceiver() {
             advanceMsg.append(msg[i])
             // Every entry becomes a separate message from the bot person, and all of them get the
             // same timestamp.
-            val message = NotificationCompat.MessagingStyle.Message(msg[i], (System.currentTimeMillis() / 1000), bot)
+            val message = NotificationCompat.MessagingStyle.Message(msg[i], System.currentTimeMillis(), bot)
             messagingStyle.addMessage(message)
         }
 
