@@ -5,6 +5,7 @@ import android.app.WallpaperManager
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import androidx.core.app.NotificationCompat
 import androidx.work.WorkManager
 import com.godot.game.GodotApp
@@ -23,7 +24,8 @@ import org.robolectric.shadows.ShadowLog
  * The start: runs a game's script against the plugin as GodotApp loads it, and prints what comes
  * back. Run with `mvn -q test -Dtest=ExampleGame -Dscript=example/game.txt` (add `-Drelease=true`
  * for a release build, `-Dremoteconfig.template=FILE` for the Remote Config backend's values).
- * One JSON array a line: `["method", args...]` calls the plugin; `["@alarms"]`, `["@tap"]`,
+ * One JSON array a line: `["method", args...]` calls the plugin; `["@save", "res://A", "user://B"]`
+ * saves a packed picture where the game keeps its files, as a game's script would; `["@alarms"]`, `["@tap"]`,
  * `["@permission", code, true|false]` and `["@fcm", message, "foreground"|"background"]` do what
  * Android or Firebase would.
  */
@@ -54,6 +56,8 @@ class ExampleGame {
 	private fun step(line: JSONArray) {
 		val args = (1 until line.length()).map { toGodot(line.get(it)) }
 		when (line.getString(0)) {
+			"@save" -> GameHost.app.assets.open(line.getString(1).removePrefix("res://"))
+				.use { input -> File(args[1] as String).outputStream().use { input.copyTo(it) } }
 			"@alarms" -> GameHost.fireAlarms()
 			"@tap" -> { game = GameHost.tap(); signalsShown = 0 }
 			"@permission" -> GameHost.answerPermission(game, line.getInt(1), line.getBoolean(2))
@@ -62,8 +66,12 @@ class ExampleGame {
 		}
 	}
 
-	/** A JSON object becomes a Dictionary and an array a String array, as GDScript hands them over. */
+	/**
+	 * A JSON object becomes a Dictionary and an array a String array, as GDScript hands them over; a
+	 * user:// path becomes the file's path, as ProjectSettings.globalize_path gives it.
+	 */
 	private fun toGodot(value: Any): Any = when (value) {
+		is String -> if (value.startsWith("user://")) File(game.filesDir, value.removePrefix("user://")).path else value
 		is JSONObject -> Dictionary().also { dict -> value.keys().forEach { dict[it] = toGodot(value.get(it)) } }
 		is JSONArray -> Array(value.length()) { value.getString(it) }
 		else -> value
@@ -97,7 +105,7 @@ class ExampleGame {
 		}
 		val wallpapers = WallpaperManager.getInstance(GameHost.app)
 		if (shown.add("wallpaper ${wallpapers.getWallpaperId(WallpaperManager.FLAG_SYSTEM)}")) {
-			wallpapers.getWallpaperFile(WallpaperManager.FLAG_SYSTEM)?.use { BitmapFactory.decodeFileDescriptor(it.fileDescriptor) }
+			wallpapers.getWallpaperFile(WallpaperManager.FLAG_SYSTEM)?.let { ParcelFileDescriptor.AutoCloseInputStream(it).use(BitmapFactory::decodeStream) }
 				?.let { println("  wallpaper set: ${it.width}x${it.height}") }
 		}
 		for (work in WorkManager.getInstance(GameHost.app).getWorkInfosByTag(CloudMessagingWorker::class.java.name).get()) {

@@ -72,7 +72,7 @@ object GameHost {
 
 	/** Opens the newest posted notification: starts the activity of its content intent. */
 	fun tap(): GodotApp {
-		val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
+		val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.maxBy { it.`when` }
 		val intent = shadowOf(notification.contentIntent).savedIntent
 		check(intent.component?.className == GodotApp::class.java.name) { "The notification opens ${intent.component}, not an activity" }
 		return startGame(intent = intent)

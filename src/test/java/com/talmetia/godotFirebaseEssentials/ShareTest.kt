@@ -3,7 +3,9 @@ package com.talmetia.godotFirebaseEssentials
 import android.app.WallpaperManager
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import example.GameHost
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -55,8 +57,9 @@ class ShareTest {
 		assertEquals(emptyList<String>(), game.godot.signals)
 		GameHost.answerPermission(game, 100, true)
 		assertEquals(listOf("share_wallpaper_set [true]"), game.godot.signals)
-		val wallpaper = WallpaperManager.getInstance(game).getWallpaperFile(WallpaperManager.FLAG_SYSTEM)!!
-		assertEquals(true, wallpaper.statSize > 0)
+		WallpaperManager.getInstance(game).getWallpaperFile(WallpaperManager.FLAG_SYSTEM)!!.use {
+			assertEquals(4, BitmapFactory.decodeStream(ParcelFileDescriptor.AutoCloseInputStream(it)).width)
+		}
 	}
 
 	@Test
