@@ -1,5 +1,6 @@
 package example
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.WallpaperManager
 import android.content.Intent
@@ -100,8 +101,8 @@ class ExampleGame {
 			val extras = posted.notification.extras
 			val messages = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(posted.notification)
 				?.messages?.joinToString { "${it.person?.name}: ${it.text}" }
-			println("  notification ${posted.id} on ${posted.notification.channelId}: ${extras.getCharSequence("android.title")} | " +
-				"${extras.getCharSequence("android.text")}${messages?.let { " | $it" } ?: ""}")
+			println("  notification ${posted.id} on ${posted.notification.channelId}: ${extras.getCharSequence(Notification.EXTRA_TITLE)} | " +
+				"${extras.getCharSequence(Notification.EXTRA_TEXT)}${messages?.let { " | $it" } ?: ""}")
 		}
 		val wallpapers = WallpaperManager.getInstance(GameHost.app)
 		if (shown.add("wallpaper ${wallpapers.getWallpaperId(WallpaperManager.FLAG_SYSTEM)}")) {

@@ -60,7 +60,7 @@ public class Godot {
 	}
 
 	/** Hands a signal to the game, as the engine's native side does once GodotPlugin has checked it. */
-	public void deliverSignal(String pluginName, String signalName, Object... args) {
+	public void deliverSignal(String signalName, Object... args) {
 		signals.add(signalName + " " + Arrays.toString(args));
 	}
 
@@ -70,7 +70,7 @@ public class Godot {
 	 */
 	public Object callPlugin(String pluginName, String method, Object... args) throws ReflectiveOperationException {
 		GodotPlugin plugin = plugins.get(pluginName);
-		if (plugin == null) throw new ClassNotFoundException("No plugin " + pluginName);
+		if (plugin == null) throw new IllegalArgumentException("No plugin " + pluginName);
 		for (Method m : plugin.getClass().getMethods()) {
 			if (!m.getName().equals(method) || !m.isAnnotationPresent(UsedByGodot.class) || m.getParameterCount() != args.length) continue;
 			Class<?>[] types = m.getParameterTypes();

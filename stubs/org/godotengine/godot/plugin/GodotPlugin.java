@@ -47,6 +47,6 @@ public abstract class GodotPlugin {
 				return;
 			}
 		}
-		godot.deliverSignal(pluginName, signalInfo.getName(), signalArgs);
+		godot.deliverSignal(signalInfo.getName(), signalArgs);
 	}
 }
