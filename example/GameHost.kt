@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 object GameHost {
 	val app: Application get() = RuntimeEnvironment.getApplication()
 
-	fun startGame(release: Boolean = false, intent: Intent? = null): GodotApp {
+	fun startGame(release: Boolean = false): GodotApp {
 		val info = app.applicationInfo
 		info.flags = if (release) info.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv() else info.flags or ApplicationInfo.FLAG_DEBUGGABLE
 		if (FirebaseApp.getApps(app).isEmpty()) {
@@ -47,10 +47,10 @@ object GameHost {
 				.build())
 		}
 		WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-		val game = Robolectric.buildActivity(GodotApp::class.java, intent).setup().get()
-		idle()
-		return game
+		return launch(null)
 	}
+
+	private fun launch(intent: Intent?): GodotApp = Robolectric.buildActivity(GodotApp::class.java, intent).setup().get().also { idle() }
 
 	/** A script's call on the plugin's singleton. */
 	fun call(game: GodotApp, method: String, vararg args: Any?): Any? =
@@ -70,12 +70,12 @@ object GameHost {
 		idle()
 	}
 
-	/** Opens the newest posted notification: starts the activity of its content intent. */
+	/** Opens the newest posted notification: starts the activity of its content intent in the running game's process. */
 	fun tap(): GodotApp {
 		val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.maxBy { it.`when` }
 		val intent = shadowOf(notification.contentIntent).savedIntent
 		check(intent.component?.className == GodotApp::class.java.name) { "The notification opens ${intent.component}, not an activity" }
-		return startGame(intent = intent)
+		return launch(intent)
 	}
 
 	/** The user's answer to the pending permission request of that code, handed back as Android does. */
