@@ -90,11 +90,12 @@ object GameHost {
 		idle()
 	}
 
-	/** Firebase's delivery of a cloud message, with the game's process in the foreground or behind another app. */
+	/** Firebase's delivery of a cloud message, with the game's process, the only one Android lists to an app, in the foreground or behind another app. */
 	fun deliverCloudMessage(message: Bundle, foreground: Boolean) {
-		val own = ActivityManager.RunningAppProcessInfo(app.packageName, Process.myPid(), null)
-		val front = if (foreground) own else ActivityManager.RunningAppProcessInfo("com.android.launcher", 1, null)
-		shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(front, own).distinct())
+		val own = ActivityManager.RunningAppProcessInfo(app.packageName, Process.myPid(), null).apply {
+			importance = if (foreground) ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND else ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+		}
+		shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(own))
 		Robolectric.buildService(CloudMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(message))
 		idle()
 	}

@@ -16,7 +16,6 @@ import androidx.work.WorkManager
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.talmetia.godotFirebaseAnalytics.R
-import org.godotengine.godot.Godot
 import org.godotengine.godot.plugin.GodotPlugin
 import org.godotengine.godot.plugin.SignalInfo
 import org.json.JSONObject
@@ -50,9 +49,9 @@ class CloudMessagingService : FirebaseMessagingService() {
         if (!received && remoteMessage.notification != null) {
             // Display Notification
             if (isForeground(this)) {
-                // The notification was checked for null above, but its body can still be null and
-                // is passed on as is.
-                GodotPlugin.emitSignal(GodotFirebaseEssentials.essentials.godot, "GodotFirebaseEssentials", messageReceivedSignal, remoteMessage.notification!!.body)
+                // The notification was checked for null above, but its body can still be null; it is
+                // then sent as "", since the signal takes a String.
+                GodotFirebaseEssentials.essentials?.let { GodotPlugin.emitSignal(it.godot, "GodotFirebaseEssentials", messageReceivedSignal, remoteMessage.notification!!.body ?: "") }
             } else {
                 sendNotification(remoteMessage.notification!!.body, this)
             }
@@ -73,8 +72,8 @@ class CloudMessagingService : FirebaseMessagingService() {
         WorkManager.getInstance(applicationContext).beginWith(work).enqueue()
 
         // Emitted right after enqueueing, without waiting for the worker to run, with the payload as
-        // JSON text, the String the signal declares.
-        GodotPlugin.emitSignal(GodotFirebaseEssentials.essentials.godot, "GodotFirebaseEssentials", dataReceivedSignal, JSONObject(new_data).toString())
+        // JSON text, the String the signal declares. A process without the plugin only enqueues.
+        GodotFirebaseEssentials.essentials?.let { GodotPlugin.emitSignal(it.godot, "GodotFirebaseEssentials", dataReceivedSignal, JSONObject(new_data).toString()) }
     }
 
     private fun handleNow() {
@@ -86,7 +85,7 @@ class CloudMessagingService : FirebaseMessagingService() {
     }
 
     private fun sendNotification(messageBody: String?, context: Context) {
-        val intent = Intent(context, Godot::class.java)
+        val intent = Intent(context, Class.forName("com.godot.game.GodotApp"))
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // FLAG_IMMUTABLE exists only from API 23 (M); older releases get FLAG_ONE_SHOT alone.
         val pendingIntent = PendingIntent.getActivity(this, 0, intent,
@@ -137,8 +136,8 @@ class CloudMessagingService : FirebaseMessagingService() {
     }
 
     /**
-     * The app counts as foreground when the first process ActivityManager reports has this
-     * package's name.
+     * The app counts as foreground when the first process ActivityManager reports (an app is shown
+     * only its own) has this package's name and foreground importance.
      */
     private fun isForeground(context: Context): Boolean {
         val runningProcesses = (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).runningAppProcesses
@@ -148,6 +147,7 @@ class CloudMessagingService : FirebaseMessagingService() {
         val checkActivity = runningProcesses[0].processName != null
         Log.d(TAG, "There is a component info: $checkActivity")
 
-        return runningProcesses[0].processName != null && runningProcesses[0].processName == context.packageName
+        return runningProcesses[0].processName != null && runningProcesses[0].processName == context.packageName &&
+            runningProcesses[0].importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
     }
 }

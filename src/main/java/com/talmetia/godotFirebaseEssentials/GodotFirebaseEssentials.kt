@@ -18,14 +18,14 @@ class GodotFirebaseEssentials(godot: Godot) : GodotPlugin(godot) {
 
 	companion object {
 		// Module Data
-		lateinit var essentials: GodotFirebaseEssentials
+		var essentials: GodotFirebaseEssentials? = null
 		const val TAG = "GodotFirebaseEssentials"
 	}
 
 	init {
-		// This publishes the instance through the companion. Reading essentials before any plugin
-		// has been constructed throws UninitializedPropertyAccessException, and constructing a
-		// second plugin replaces the reference.
+		// This publishes the instance through the companion. essentials stays null until a plugin
+		// has been constructed, as in a process started only for the messaging service, and
+		// constructing a second plugin replaces the reference.
 		essentials = this
 		logDebug("$TAG initialized!")
 	}

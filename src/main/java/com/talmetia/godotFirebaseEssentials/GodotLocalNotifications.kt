@@ -87,14 +87,14 @@ class GodotLocalNotifications(var godot: Godot) {
     }
 
     fun showLocalNotificationMessage(contentTitle: String, userName: String, senderName: String, messageList: Array<String>, senderImgPath: String, appExtraValue: String, channelName: String, interval: Int, tag: Int) {
-        if (interval <= 0 || hasEmptyValues(contentTitle, userName, senderName, messageList.toString(), senderImgPath, channelName)) return
+        if (interval <= 0 || hasEmptyValues(contentTitle, userName, senderName, messageList.joinToString(""), senderImgPath, channelName)) return
         Utils.logDebug("Scheduling LocalNotification Message: $contentTitle, $userName, $senderName, ${messageList.contentToString()}, $senderImgPath, $appExtraValue, $channelName, $interval, $tag")
         val pIntent = getPendingIntentMessage(contentTitle, userName, senderName, messageList, senderImgPath, appExtraValue, channelName, tag)
         showExactNotification(pIntent, interval)
     }
 
     fun showRepeatingNotificationMessage(contentTitle: String, userName: String, senderName: String, messageList: Array<String>, senderImgPath: String, appExtraValue: String, channelName: String, interval: Int, tag: Int, repeatDuration: Int) {
-        if (interval <= 0 || hasEmptyValues(contentTitle, userName, senderName, messageList.toString(), senderImgPath, channelName)) return
+        if (interval <= 0 || hasEmptyValues(contentTitle, userName, senderName, messageList.joinToString(""), senderImgPath, channelName)) return
         Utils.logDebug("Scheduling Repeating LocalNotification Message: $contentTitle, $userName, $senderName, ${messageList.contentToString()}, $senderImgPath, $appExtraValue, $channelName, $interval, $tag")
         val pIntent = getPendingIntentMessage(contentTitle, userName, senderName, messageList, senderImgPath, appExtraValue, channelName, tag)
         showRepeatingNotification(pIntent, interval, repeatDuration)

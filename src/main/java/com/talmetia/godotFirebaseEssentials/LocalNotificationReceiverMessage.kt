@@ -63,7 +63,7 @@ class LocalNotificationReceiverMessage : BroadcastReceiver() {
             notificationManager.createNotificationChannel(notificationChannel)
         }
 
-        val notification = recreateBuilderWithMessagingStyle(context, title, self, userName, msg, imgPath, appValue, mainAppClass!!).build()
+        val notification = recreateBuilderWithMessagingStyle(context, title, self, userName, msg, imgPath, appValue, mainAppClass!!, id).build()
 
         notificationManager.notify(id, notification)
     }
@@ -76,7 +76,8 @@ class LocalNotificationReceiverMessage : BroadcastReceiver() {
         msg: Array<String>,
         imgPath: String?,
         appValue: String?,
-        mainAppClass: Class<*>
+        mainAppClass: Class<*>,
+        id: Int
     ): NotificationCompat.Builder {
         var userBitmap: Bitmap? = null
         var imagePath = imgPath
@@ -138,15 +139,15 @@ class LocalNotificationReceiverMessage : BroadcastReceiver() {
             )
         }
 
-        // FLAG_IMMUTABLE exists only from Android M. With UPDATE_CURRENT and request code 0, a
-        // later notification overwrites the app_value extra of the pending intent already issued.
+        // FLAG_IMMUTABLE exists only from Android M. The notification ID is the request code, so
+        // UPDATE_CURRENT overwrites the app_value extra only of a notification with the same ID.
         val pendingFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             (PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         else
             PendingIntent.FLAG_UPDATE_CURRENT
 
         val privatePendingIntent =
-            PendingIntent.getActivity(context, 0, privateIntent, pendingFlag)
+            PendingIntent.getActivity(context, id, privateIntent, pendingFlag)
 
         // getIdentifier returns 0 when the app defines no such resource, which the checks below
         // rely on.

@@ -71,7 +71,7 @@ class LocalNotificationReceiverNormal : BroadcastReceiver() {
         else
             PendingIntent.FLAG_UPDATE_CURRENT
 
-        val privatePendingIntent = PendingIntent.getActivity(context, 0, privateIntent, pendingFlag)
+        val privatePendingIntent = PendingIntent.getActivity(context, id, privateIntent, pendingFlag)
 
         val iconID = context.resources.getIdentifier("icon", "mipmap", context.packageName)
         val iconNotificationID = context.resources.getIdentifier("notification_icon", "mipmap", context.packageName)

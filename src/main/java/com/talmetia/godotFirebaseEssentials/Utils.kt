@@ -40,11 +40,12 @@ class Utils {
          * Put godot's variant in a [Bundle] instance with the given [key].
          */
         private fun putGodotValue(bundle: Bundle, key: String, value: Any?) {
-            // Int is widened to Long, e.g. 5 is stored as 5L, so readers must use getLong. A null
-            // value leaves the key absent.
+            // Int is widened to Long, e.g. 5 is stored as 5L, and Long is kept, so readers must use
+            // getLong. A null value leaves the key absent.
             when (value) {
                 is Boolean -> bundle.putBoolean(key, value)
                 is Int -> bundle.putLong(key, value.toLong())
+                is Long -> bundle.putLong(key, value)
                 is Double -> bundle.putDouble(key, value)
                 is String -> bundle.putString(key, value)
                 null -> {

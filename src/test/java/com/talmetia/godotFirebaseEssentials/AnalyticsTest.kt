@@ -40,9 +40,10 @@ class AnalyticsTest {
 	fun dictionaryValuesKeepTheirTypesAndIntsBecomeLongs() {
 		val bundle = Bundle()
 		Utils.putAllInDict(bundle, Dictionary().apply {
-			put("int", 3); put("double", 2.5); put("flag", true); put("name", "sword"); put("none", null); put("list", listOf(1))
+			put("int", 3); put("long", 5000000000L); put("double", 2.5); put("flag", true); put("name", "sword"); put("none", null); put("list", listOf(1))
 		})
 		assertEquals(3L, bundle.get("int"))
+		assertEquals(5000000000L, bundle.get("long"))
 		assertEquals(2.5, bundle.get("double"))
 		assertEquals(true, bundle.get("flag"))
 		assertEquals("sword", bundle.get("name"))

@@ -32,6 +32,13 @@ class CloudMessagingTest {
 	}
 
 	@Test
+	fun notificationWithoutABodyInTheForegroundIsAnEmptyText() {
+		val game = GameHost.startGame()
+		GameHost.deliverCloudMessage(Bundle().apply { putString("gcm.n.e", "1"); putString("gcm.n.title", "Gold") }, foreground = true)
+		assertEquals(listOf("cloud_messaging_message_received []"), game.godot.signals)
+	}
+
+	@Test
 	fun notificationMessageInTheBackgroundIsPosted() {
 		val game = GameHost.startGame()
 		GameHost.deliverCloudMessage(notificationMessage, foreground = false)
@@ -46,6 +53,15 @@ class CloudMessagingTest {
 		val game = GameHost.startGame()
 		GameHost.deliverCloudMessage(Bundle().apply { putString("reward", "gems") }, foreground = true)
 		assertEquals(listOf("""cloud_messaging_data_received [{"reward":"gems"}]"""), game.godot.signals)
+		val work = WorkManager.getInstance(GameHost.app).getWorkInfosByTag(CloudMessagingWorker::class.java.name).get()
+		assertEquals(listOf(WorkInfo.State.SUCCEEDED), work.map { it.state })
+	}
+
+	@Test
+	fun dataMessageInAProcessWithoutThePluginOnlyEnqueuesWork() {
+		GameHost.startGame()
+		GodotFirebaseEssentials.essentials = null // as in a process that Firebase started for the service alone
+		GameHost.deliverCloudMessage(Bundle().apply { putString("reward", "gems") }, foreground = false)
 		val work = WorkManager.getInstance(GameHost.app).getWorkInfosByTag(CloudMessagingWorker::class.java.name).get()
 		assertEquals(listOf(WorkInfo.State.SUCCEEDED), work.map { it.state })
 	}
