@@ -15,6 +15,9 @@ import org.robolectric.Shadows.shadowOf
 class CloudMessagingTest {
 	private val notificationMessage = Bundle().apply { putString("gcm.n.e", "1"); putString("gcm.n.body", "New level!") }
 
+	private fun workStates() =
+		WorkManager.getInstance(GameHost.app).getWorkInfosByTag(CloudMessagingWorker::class.java.name).get().map { it.state }
+
 	@Test
 	fun topicSignalsWaitForFirebasesAnswer() {
 		val game = GameHost.startGame()
@@ -53,8 +56,7 @@ class CloudMessagingTest {
 		val game = GameHost.startGame()
 		GameHost.deliverCloudMessage(Bundle().apply { putString("reward", "gems") }, foreground = true)
 		assertEquals(listOf("""cloud_messaging_data_received [{"reward":"gems"}]"""), game.godot.signals)
-		val work = WorkManager.getInstance(GameHost.app).getWorkInfosByTag(CloudMessagingWorker::class.java.name).get()
-		assertEquals(listOf(WorkInfo.State.SUCCEEDED), work.map { it.state })
+		assertEquals(listOf(WorkInfo.State.SUCCEEDED), workStates())
 	}
 
 	@Test
@@ -62,7 +64,6 @@ class CloudMessagingTest {
 		GameHost.startGame()
 		GodotFirebaseEssentials.essentials = null // as in a process that Firebase started for the service alone
 		GameHost.deliverCloudMessage(Bundle().apply { putString("reward", "gems") }, foreground = false)
-		val work = WorkManager.getInstance(GameHost.app).getWorkInfosByTag(CloudMessagingWorker::class.java.name).get()
-		assertEquals(listOf(WorkInfo.State.SUCCEEDED), work.map { it.state })
+		assertEquals(listOf(WorkInfo.State.SUCCEEDED), workStates())
 	}
 }
