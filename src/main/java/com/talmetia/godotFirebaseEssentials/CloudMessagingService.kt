@@ -51,7 +51,7 @@ class CloudMessagingService : FirebaseMessagingService() {
             if (isForeground(this)) {
                 // The notification was checked for null above, but its body can still be null; it is
                 // then sent as "", since the signal takes a String.
-                GodotFirebaseEssentials.essentials?.let { GodotPlugin.emitSignal(it.godot, "GodotFirebaseEssentials", messageReceivedSignal, remoteMessage.notification!!.body ?: "") }
+                GodotFirebaseEssentials.essentials?.let { GodotPlugin.emitSignal(it.godot, GodotFirebaseEssentials.TAG, messageReceivedSignal, remoteMessage.notification!!.body ?: "") }
             } else {
                 sendNotification(remoteMessage.notification!!.body, this)
             }
@@ -73,7 +73,7 @@ class CloudMessagingService : FirebaseMessagingService() {
 
         // Emitted right after enqueueing, without waiting for the worker to run, with the payload as
         // JSON text, the String the signal declares. A process without the plugin only enqueues.
-        GodotFirebaseEssentials.essentials?.let { GodotPlugin.emitSignal(it.godot, "GodotFirebaseEssentials", dataReceivedSignal, JSONObject(new_data).toString()) }
+        GodotFirebaseEssentials.essentials?.let { GodotPlugin.emitSignal(it.godot, GodotFirebaseEssentials.TAG, dataReceivedSignal, JSONObject(new_data).toString()) }
     }
 
     private fun handleNow() {

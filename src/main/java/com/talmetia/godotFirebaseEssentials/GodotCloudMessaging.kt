@@ -50,10 +50,10 @@ class GodotCloudMessaging internal constructor(private var godot: Godot) {
                 if (task.isSuccessful) {
                     // Sent from the completion listener, so it fires only once Firebase reports
                     // the result.
-                    GodotPlugin.emitSignal(godot, "GodotFirebaseEssentials", subscribedSignal, topicName, true)
+                    GodotPlugin.emitSignal(godot, GodotFirebaseEssentials.TAG, subscribedSignal, topicName, true)
                     Utils.logDebug("CloudMessaging subscribeToTopic() ${topicName}")
                 } else {
-                    GodotPlugin.emitSignal(godot, "GodotFirebaseEssentials", subscribedSignal, topicName, false)
+                    GodotPlugin.emitSignal(godot, GodotFirebaseEssentials.TAG, subscribedSignal, topicName, false)
                     Utils.logDebug("CloudMessaging subscribeToTopic() Failed to subscribe to ${topicName}")
                 }
             }
@@ -63,7 +63,7 @@ class GodotCloudMessaging internal constructor(private var godot: Godot) {
         FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName)
             .addOnCompleteListener { task ->
                 // Sent from the completion listener with the task's outcome, as for subscribing.
-                GodotPlugin.emitSignal(godot, "GodotFirebaseEssentials", unsubscribedSignal, topicName, task.isSuccessful)
+                GodotPlugin.emitSignal(godot, GodotFirebaseEssentials.TAG, unsubscribedSignal, topicName, task.isSuccessful)
                 Utils.logDebug("CloudMessaging unsubscribeFromTopic() ${topicName}")
             }
     }

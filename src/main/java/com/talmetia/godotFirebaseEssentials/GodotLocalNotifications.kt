@@ -38,7 +38,7 @@ class GodotLocalNotifications(var godot: Godot) {
         val startupExtras = godot.requireActivity().intent.getStringExtra("app_value")
         if (startupExtras != null) {
             Utils.logDebug("Recovered startup extras: '$startupExtras'")
-            GodotPlugin.emitSignal(godot, "GodotFirebaseEssentials", recoveredExtrasSignalInfo, startupExtras)
+            GodotPlugin.emitSignal(godot, GodotFirebaseEssentials.TAG, recoveredExtrasSignalInfo, startupExtras)
         }
     }
 

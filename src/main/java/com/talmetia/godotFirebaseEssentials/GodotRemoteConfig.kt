@@ -36,7 +36,7 @@ class GodotRemoteConfig internal constructor(private var godot: Godot) {
                         _loaded = true
                         GodotPlugin.emitSignal(
                             godot,
-                            "GodotFirebaseEssentials",
+                            GodotFirebaseEssentials.TAG,
                             loadedSignal
                         )
                     } else {

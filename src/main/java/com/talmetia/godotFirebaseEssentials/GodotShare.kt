@@ -95,7 +95,7 @@ class GodotShare internal constructor(private var godot: Godot) {
             setWallpaper(path)
         } else {
             // Any result other than a grant for this request code reports false.
-            GodotPlugin.emitSignal(godot, "GodotFirebaseEssentials", wallpaperSetSignal, false)
+            GodotPlugin.emitSignal(godot, GodotFirebaseEssentials.TAG, wallpaperSetSignal, false)
         }
         wallpaperPath = null
     }
@@ -107,14 +107,14 @@ class GodotShare internal constructor(private var godot: Godot) {
             try {
                 wpm.setBitmap(bitmap)
                 // True is reported only after setBitmap returns without an IOException.
-                GodotPlugin.emitSignal(godot, "GodotFirebaseEssentials", wallpaperSetSignal, true)
+                GodotPlugin.emitSignal(godot, GodotFirebaseEssentials.TAG, wallpaperSetSignal, true)
             } catch (e: IOException) {
                 Utils.logWarn(e.toString())
-                GodotPlugin.emitSignal(godot, "GodotFirebaseEssentials", wallpaperSetSignal, false)
+                GodotPlugin.emitSignal(godot, GodotFirebaseEssentials.TAG, wallpaperSetSignal, false)
             }
         } else {
             Utils.logWarn("File not found: $path")
-            GodotPlugin.emitSignal(godot, "GodotFirebaseEssentials", wallpaperSetSignal, false)
+            GodotPlugin.emitSignal(godot, GodotFirebaseEssentials.TAG, wallpaperSetSignal, false)
         }
     }
 }

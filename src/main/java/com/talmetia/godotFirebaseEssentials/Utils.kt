@@ -18,11 +18,11 @@ class Utils {
     companion object {
         fun logDebug(message: String?) {
             // The message must be non-null.
-            Log.d("GodotFirebaseEssentials", message!!)
+            Log.d(GodotFirebaseEssentials.TAG, message!!)
         }
 
         fun logWarn(message: String?) {
-            Log.w("GodotFirebaseEssentials", message!!)
+            Log.w(GodotFirebaseEssentials.TAG, message!!)
         }
 
         /**
