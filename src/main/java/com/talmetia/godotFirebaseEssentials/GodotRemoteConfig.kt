@@ -64,8 +64,7 @@ class GodotRemoteConfig internal constructor(private var godot: Godot) {
     }
 
     fun getString(pname: String): String {
-        val value = mFirebaseRemoteConfig.getString(pname)
-        return value
+        return mFirebaseRemoteConfig.getString(pname)
     }
 
     fun loaded(): Boolean {

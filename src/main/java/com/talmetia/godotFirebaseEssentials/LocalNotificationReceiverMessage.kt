@@ -63,7 +63,7 @@ class LocalNotificationReceiverMessage : BroadcastReceiver() {
             notificationManager.createNotificationChannel(notificationChannel)
         }
 
-        val notification = recreateBuilderWithMessagingStyle(context, title, self, userName, msg, imgPath, appValue, mainAppClass!!, id).build()
+        val notification = recreateBuilderWithMessagingStyle(context, title, self, userName, msg, imgPath, appValue, mainAppClass, id).build()
 
         notificationManager.notify(id, notification)
     }
@@ -91,7 +91,7 @@ class LocalNotificationReceiverMessage : BroadcastReceiver() {
         try {
             val assetManager = context.resources.assets
 
-            val istr = assetManager.open(imagePath!!)
+            val istr = assetManager.open(imagePath)
             userBitmap = BitmapFactory.decodeStream(istr)
             istr.close()
         } catch (e: Exception) {

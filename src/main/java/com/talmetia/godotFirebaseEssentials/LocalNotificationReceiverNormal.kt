@@ -145,7 +145,7 @@ class LocalNotificationReceiverNormal : BroadcastReceiver() {
      */
     private fun drawableToBitmap(drawable: Drawable): Bitmap {
         if (drawable is BitmapDrawable) {
-            val bitmap = (drawable).bitmap
+            val bitmap = drawable.bitmap
             if (bitmap != null) {
                 return bitmap
             }

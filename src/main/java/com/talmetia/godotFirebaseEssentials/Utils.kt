@@ -9,8 +9,6 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 
-import java.util.Objects
-
 import org.godotengine.godot.Dictionary
 import org.godotengine.godot.Godot
 
@@ -67,7 +65,7 @@ class Utils {
          * runtime grant state is not consulted.
          */
         fun hasPermissionGranted(pName: String, godot: Godot): Boolean {
-            var granted: Boolean? = false
+            var granted = false
 
             try {
                 val activity: Activity = godot.requireActivity()
@@ -85,14 +83,14 @@ class Utils {
                 return false
             }
 
-            return granted!!
+            return granted
         }
 
         fun requestPermission(godot: Godot, pName: String, code: Int) {
             // Below Android M nothing is requested here, since permissions are granted at install
             // time.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                Objects.requireNonNull(godot.requireActivity()).requestPermissions(arrayOf(pName), code)
+                godot.requireActivity().requestPermissions(arrayOf(pName), code)
             }
         }
 
