@@ -144,8 +144,8 @@ class CloudMessagingService : FirebaseMessagingService() {
 
         Log.d(TAG, "Task selected PID: ${runningProcesses[0].processName}")
         Log.d(TAG, "Context package name: ${context.packageName}")
-        val checkActivity = runningProcesses[0].processName != null
-        Log.d(TAG, "There is a component info: $checkActivity")
+        val hasProcessName = runningProcesses[0].processName != null
+        Log.d(TAG, "There is a component info: $hasProcessName")
 
         return runningProcesses[0].processName != null && runningProcesses[0].processName == context.packageName &&
             runningProcesses[0].importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND

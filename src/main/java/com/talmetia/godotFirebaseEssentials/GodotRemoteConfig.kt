@@ -72,15 +72,15 @@ class GodotRemoteConfig internal constructor(private var godot: Godot) {
     }
 
     fun setDefaults(defs: Dictionary) {
-        val tmp = HashMap<String, Any>()
+        val defaults = HashMap<String, Any>()
         val keys = defs.get_keys()
         for (key in keys) {
             // A null value in the dictionary throws here.
             val value = defs[key] as Any
-            tmp[key] = value
+            defaults[key] = value
         }
         // Not awaited, so getters may return old defaults until this completes.
-        mFirebaseRemoteConfig.setDefaultsAsync(tmp)
+        mFirebaseRemoteConfig.setDefaultsAsync(defaults)
     }
 
     companion object {

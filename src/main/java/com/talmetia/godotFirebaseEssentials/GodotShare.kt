@@ -40,16 +40,16 @@ class GodotShare internal constructor(private var godot: Godot) {
 
     fun sharePic(path: String, title: String, subject: String, text: String) {
         Utils.logDebug("sharePic called")
-        val bitmap = File(path)
+        val picFile = File(path)
 
         // The authority must equal the one declared for the FileProvider, which is the package
         // name here. A file outside its configured paths throws, and the share is dropped after
         // logging.
-        val downloadedPhotoUri: Uri? = try {
+        val picUri: Uri? = try {
             FileProvider.getUriForFile(
                 godot.requireContext(),
                 godot.requireActivity().packageName,
-                bitmap
+                picFile
             )
         } catch (e: IllegalArgumentException) {
             Utils.logWarn("The selected file can't be shared: $path because: $e")
@@ -61,7 +61,7 @@ class GodotShare internal constructor(private var godot: Godot) {
         share.type = "image/*"
         share.putExtra(Intent.EXTRA_SUBJECT, subject)
         share.putExtra(Intent.EXTRA_TEXT, text)
-        share.putExtra(Intent.EXTRA_STREAM, downloadedPhotoUri)
+        share.putExtra(Intent.EXTRA_STREAM, picUri)
         // Lets the receiving app read the content Uri without its own storage access.
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         godot.requireActivity().startActivity(Intent.createChooser(share, title))

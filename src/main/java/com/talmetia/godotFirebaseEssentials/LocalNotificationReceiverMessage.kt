@@ -34,8 +34,8 @@ class LocalNotificationReceiverMessage : BroadcastReceiver() {
         // the earlier notification.
         val id = intent.getIntExtra("notification_id", 0)
         val title = intent.getStringExtra("content_title")
-        val self = intent.getStringExtra("user_name")
-        val userName = intent.getStringExtra("sender_name")
+        val userName = intent.getStringExtra("user_name")
+        val senderName = intent.getStringExtra("sender_name")
         val msg = intent.getStringArrayExtra("message_list") ?: arrayOf()
         val imgPath = intent.getStringExtra("sender_img_path")
         val appValue = intent.getStringExtra("app_value")
@@ -63,7 +63,7 @@ class LocalNotificationReceiverMessage : BroadcastReceiver() {
             notificationManager.createNotificationChannel(notificationChannel)
         }
 
-        val notification = recreateBuilderWithMessagingStyle(context, title, self, userName, msg, imgPath, appValue, mainAppClass, id).build()
+        val notification = recreateBuilderWithMessagingStyle(context, title, userName, senderName, msg, imgPath, appValue, mainAppClass, id).build()
 
         notificationManager.notify(id, notification)
     }
@@ -71,8 +71,8 @@ class LocalNotificationReceiverMessage : BroadcastReceiver() {
     private fun recreateBuilderWithMessagingStyle(
         context: Context,
         title: String?,
-        self: String?,
         userName: String?,
+        senderName: String?,
         msg: Array<String>,
         imgPath: String?,
         appValue: String?,
@@ -105,11 +105,11 @@ class LocalNotificationReceiverMessage : BroadcastReceiver() {
         }
 
         val person = Person.Builder().apply {
-            setName(self)
+            setName(userName)
         }.build()
 
         val bot = Person.Builder().apply {
-            setName(userName)
+            setName(senderName)
             setBot(true)
             setIcon(IconCompat.createWithBitmap(userBitmap!!))
         }.build()
@@ -118,11 +118,11 @@ class LocalNotificationReceiverMessage : BroadcastReceiver() {
 
         // The entries are joined with no separator for the collapsed text, e.g. ["Hi", "there"]
         // gives "Hithere".
-        val advanceMsg: StringBuilder = StringBuilder()
+        val collapsedText: StringBuilder = StringBuilder()
 
         // putting message data
         for (i in msg.indices) {
-            advanceMsg.append(msg[i])
+            collapsedText.append(msg[i])
             // Every entry becomes a separate message from the bot person, and all of them get the
             // same timestamp.
             val message = NotificationCompat.MessagingStyle.Message(msg[i], System.currentTimeMillis(), bot)
@@ -159,7 +159,7 @@ class LocalNotificationReceiverMessage : BroadcastReceiver() {
             .Builder(context, NOTIFICATION_CHANNEL_ID).apply {
                 setStyle(messagingStyle)
                 setContentTitle(title)
-                setContentText(advanceMsg.toString())
+                setContentText(collapsedText.toString())
                 setLargeIcon(userBitmap)
                 setContentIntent(privatePendingIntent)
                 setDefaults(Notification.DEFAULT_ALL)
