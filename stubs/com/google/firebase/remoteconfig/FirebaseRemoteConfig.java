@@ -2,7 +2,7 @@
 // here. It keeps the in-app defaults and an activated set of values that wins over them; a fetch
 // reads the backend's template, a JSON object of parameter values, from the file that the system
 // property "remoteconfig.template" names, and fails when there is none, as it does offline. Each
-// fetch reads the template anew: the settings' minimum fetch interval is kept, not enforced.
+// fetch reads the template anew: the settings' minimum fetch interval is not enforced.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -25,7 +25,6 @@ public class FirebaseRemoteConfig {
 
 	private final Map<String, String> defaults = new HashMap<>();
 	private final Map<String, String> activated = new HashMap<>();
-	private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
 	public static synchronized FirebaseRemoteConfig getInstance() {
 		if (instance == null) instance = new FirebaseRemoteConfig();
@@ -33,7 +32,6 @@ public class FirebaseRemoteConfig {
 	}
 
 	public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-		this.settings = settings;
 		return Tasks.forResult(null);
 	}
 
