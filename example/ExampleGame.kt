@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat
 import androidx.work.WorkManager
 import com.godot.game.GodotApp
 import com.talmetia.godotFirebaseEssentials.CloudMessagingWorker
+import com.talmetia.godotFirebaseEssentials.GodotFirebaseEssentials
 import java.io.File
 import org.godotengine.godot.Dictionary
 import org.json.JSONArray
@@ -113,7 +114,7 @@ class ExampleGame {
 			if (shown.add(work.id)) println("  work ${CloudMessagingWorker::class.java.simpleName} ${work.state}")
 		}
 		val logs = ShadowLog.getLogs()
-		logs.drop(logsShown).filter { it.tag == "GodotFirebaseEssentials" || it.tag == "godot" }.forEach { println("  log ${it.tag}: ${it.msg}") }
+		logs.drop(logsShown).filter { it.tag == GodotFirebaseEssentials.TAG || it.tag == "godot" }.forEach { println("  log ${it.tag}: ${it.msg}") }
 		logsShown = logs.size
 	}
 
